@@ -1,5 +1,6 @@
 package de.solvelix.minden;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -36,7 +37,11 @@ public class ChatLinkClient extends WebViewClient {
 
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException exception) {
+            // No installed app handles this scheme; the link is dropped and this screen stays.
+        }
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package de.solvelix.minden;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,7 +46,11 @@ public class ExternalLinkClient extends WebViewClient {
         // Everything else is handed to an external app
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException exception) {
+            // The link is dropped and the main page stays.
+        }
         // Returning true for every URL means this WebView never follows a link itself.
         return true;
     }

@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 /**
  * Exposed to the Wunschbox page as ElvisNativeVoice. Records the microphone into one cache file
  * and returns the file as Base64. Every outcome is reported as a status string, not an exception.
+ * The page calls in on the bridge thread and the activity on the main thread, hence synchronized.
  */
 public class WunschNativeRecorder {
     private final WunschboxActivity activity;
@@ -25,7 +26,7 @@ public class WunschNativeRecorder {
     }
 
     @JavascriptInterface
-    public String start() {
+    public synchronized String start() {
         if (
             activity.checkSelfPermission(
                 Manifest.permission.RECORD_AUDIO
@@ -81,7 +82,7 @@ public class WunschNativeRecorder {
     }
 
     @JavascriptInterface
-    public String stop() {
+    public synchronized String stop() {
         if (recorder == null) {
             cancel();
             return "ERROR_STOP";
@@ -122,7 +123,7 @@ public class WunschNativeRecorder {
     }
 
     @JavascriptInterface
-    public void cancel() {
+    public synchronized void cancel() {
         // Errors from reset or release are ignored, so both fields are always cleared.
         if (recorder != null) {
             try {

@@ -72,6 +72,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://other.example/", started.getDataString());
 
+        // A scheme no installed app handles leaves the app running.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0571123"));
+
         assertFalse(activity.isFinishing());
         assertTrue(client.shouldOverrideUrlLoading(view, "solvelix://app/exit"));
         assertTrue(activity.isFinishing());

@@ -165,6 +165,9 @@ public class WunschboxActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/"));
         assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0571123"));
+
         assertFalse(activity.isFinishing());
         assertTrue(client.shouldOverrideUrlLoading(view, "solvelix://app/radio"));
         assertTrue(activity.isFinishing());
