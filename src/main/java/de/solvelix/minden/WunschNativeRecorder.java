@@ -40,12 +40,10 @@ public class WunschNativeRecorder {
 
         try {
             // Fixed name: only one recording exists at a time.
-            File outputFile = new File(
+            file = new File(
                 activity.getCacheDir(),
                 "solvelix-wunschbox-temporary.m4a"
             );
-
-            file = outputFile;
             recorder = new MediaRecorder();
 
             // MediaRecorder needs this order: source, format, encoder settings, output file, then
@@ -68,7 +66,7 @@ public class WunschNativeRecorder {
                 44100
             );
             recorder.setOutputFile(
-                outputFile.getAbsolutePath()
+                file.getAbsolutePath()
             );
 
             recorder.prepare();
